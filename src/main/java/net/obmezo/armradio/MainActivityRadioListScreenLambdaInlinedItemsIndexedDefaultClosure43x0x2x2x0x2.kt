@@ -1,0 +1,21 @@
+package net.obmezo.armradio
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2x0x2(
+    private val span: (
+        LazyGridItemSpanScope,
+        Int,
+        Radio,
+    ) -> GridItemSpan,
+    private val items: List<Radio>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Hands the span lambda the radio at this index alongside the grid scope.
+     */
+    override fun invoke(
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ): GridItemSpan = span(scope, index, items[index])
+}
