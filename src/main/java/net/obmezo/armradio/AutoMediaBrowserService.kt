@@ -45,7 +45,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
 
         val mediaItems = mutableListOf<MediaItem>()
         // Get the current language from the main service to display correct names
-        val language = RadioServiceHolder.service?.getCurrentLanguage() ?: "hy"
+        val language = RadioServiceHolder.service?.currentLanguage ?: "hy"
 
         when (parentId) {
             ROOT_ID -> {
@@ -55,13 +55,13 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
             ALL_STATIONS_ID -> {
                 // When no RadioService is reachable this folder is sent as an empty list rather
                 // than failing.
-                val radioList = RadioServiceHolder.service?.getFullRadioList() ?: emptyList()
+                val radioList = RadioServiceHolder.service?.fullRadioList ?: emptyList()
                 radioList.forEach { radio ->
                     mediaItems.add(createPlayableMediaItem(radio, language))
                 }
             }
             FAVORITES_ID -> {
-                val radioList = RadioServiceHolder.service?.getFullRadioList() ?: emptyList()
+                val radioList = RadioServiceHolder.service?.fullRadioList ?: emptyList()
                 val favoriteNames = UserConfig(this).getFavorites()
                 // Favorites are matched by radio.name, the same value used as the media ID, so a
                 // station renamed in the list drops out of favorites; order follows the full list,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityRadioListScreenClosure3x1x1x1(
     private val listState: LazyListState,
     private val nextIndex: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         scrollToItemSmart(listState, nextIndex)
     }

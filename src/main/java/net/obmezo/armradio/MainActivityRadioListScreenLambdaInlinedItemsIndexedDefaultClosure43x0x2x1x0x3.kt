@@ -22,12 +22,12 @@ class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x1
     private val cardContentColor: Color,
     private val currentlyPlayingRadioDelegate: MutableState<Radio?>,
     private val isBufferingDelegate: MutableState<Boolean>,
-    private val currentLanguageDelegate: MutableState<AppLanguage>,
+    private val currentLanguageDelegate: MutableState<String>,
     private val userConfig: UserConfig,
     private val isPlayingDelegate: MutableState<Boolean>,
     private val stationToDeleteDelegate: MutableState<Radio?>,
     private val stationToEditDelegate: MutableState<Radio?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val radio = items[index]
@@ -43,7 +43,7 @@ class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x1
         // Keyed on the radio and service only, so the click handler is rebuilt when either
         // changes, not on every play or buffer update.
         val onClick = remember(radio, radioService) {
-            MainActivityRadioListScreenClosure10x1x3x1x1x1x1x1(
+            PlayRadioAction(
                 radio,
                 radioService,
                 currentlyPlayingRadioDelegate,
@@ -62,7 +62,7 @@ class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x1
                 contentColor = if (isCurrentlyPlayingRadio) playingCardContentColor else cardContentColor
             ),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            content = MainActivityRadioListScreenClosure10x1x3x1x1x1x2(
+            content = { RadioCardContent(
                 isFavorite,
                 userConfig,
                 radio,
@@ -75,7 +75,7 @@ class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x1
                 isPlayingDelegate,
                 stationToDeleteDelegate,
                 stationToEditDelegate,
-            )
+            ) }
         )
     }
 }

@@ -39,7 +39,7 @@ class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2
         // Keyed on radio and service so the click handler survives recomposition but is rebuilt
         // when the service connects or the cell shows another station.
         val playAction = remember(radio, radioService) {
-            MainActivityRadioListScreenClosure10x1x3x2x1x2x1x1(
+            PlayRadioSecondaryAction(
                 radio,
                 radioService,
                 currentlyPlayingRadio,
@@ -50,7 +50,7 @@ class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2
         // isFavorite is a key so the handler is rebuilt after each toggle and never acts on a
         // stale add-or-remove choice.
         val favoriteAction = remember(isFavorite, userConfig, radio) {
-            MainActivityRadioListScreenClosure10x1x3x2x1x2x2x1(isFavorite, userConfig, radio, favorites)
+            ToggleFavoriteSecondaryAction(isFavorite, userConfig, radio, favorites)
         }
         val deleteAction = remember(radio) {
             MainActivityRadioListScreenClosure10x1x3x2x1x2x3x1(radio, stationToDelete)

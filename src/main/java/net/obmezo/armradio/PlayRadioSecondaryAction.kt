@@ -2,7 +2,7 @@ package net.obmezo.armradio
 
 import androidx.compose.runtime.MutableState
 
-private class PlayRadioSecondaryAction(
+internal class PlayRadioSecondaryAction(
     private val radio: Radio,
     private val radioService: RadioService?,
     private val currentlyPlayingRadio: MutableState<Radio?>,

@@ -31,7 +31,7 @@ import coil.compose.AsyncImage
  * Custom stations also get delete and edit buttons.
  */
 @Composable
-private fun ColumnScope.RadioCardContent(
+internal fun ColumnScope.RadioCardContent(
     isFavorite: Boolean,
     userConfig: UserConfig,
     radio: Radio,
@@ -99,7 +99,7 @@ private fun ColumnScope.RadioCardContent(
             )
         }
 
-        if (radio.isCustom()) {
+        if (radio.isCustom) {
             // This shares the leftover width with the name's weight 1f, taking 0.1/1.1 of it,
             // about 9%.
             Spacer(Modifier.weight(0.1f))

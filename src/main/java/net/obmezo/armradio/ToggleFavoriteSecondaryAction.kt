@@ -2,7 +2,7 @@ package net.obmezo.armradio
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleFavoriteSecondaryAction(
+internal class ToggleFavoriteSecondaryAction(
     private val isFavorite: Boolean,
     private val userConfig: UserConfig,
     private val radio: Radio,
