@@ -4,12 +4,15 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.support.v4.media.MediaMetadataCompat
+import android.media.MediaMetadata
+import android.media.session.MediaController
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -46,7 +49,8 @@ object Host {
     /**
      * Android's media session service: under Robolectric nothing carries a controller's transport
      * controls and media buttons to the session, so this stands in for it on the session's own
-     * controller, calling the session's callback as the system would.
+     * controller, calling the session's callback as the system would, and hands that controller
+     * the metadata that the session sets.
      */
     fun relayMediaSession(session: MediaSessionCompat) {
         val impl = field(session, "mImpl").get(session)
@@ -75,12 +79,13 @@ object Host {
             }
             if (method.returnType == Boolean::class.javaPrimitiveType) true else null
         })
-    }
-
-    /** The session's metadata, which the unconnected framework controller can't give back. */
-    fun metadata(session: MediaSessionCompat): MediaMetadataCompat? {
-        val impl = field(session, "mImpl").get(session)
-        return field(impl, "mMetadata").get(impl) as MediaMetadataCompat?
+        val sessionFwk = field(impl, "mSessionFwk").get(impl)
+        val original = field(sessionFwk, "mBinder").get(sessionFwk)
+        val sessionBinder = Class.forName("android.media.session.ISession")
+        field(sessionFwk, "mBinder").set(sessionFwk, Proxy.newProxyInstance(sessionBinder.classLoader, arrayOf(sessionBinder)) { _, method, args ->
+            if (method.name == "setMetadata") shadowOf(framework as MediaController).setMetadata(args[0] as MediaMetadata?)
+            method.invoke(original, *args.orEmpty())
+        })
     }
 
     /** Runs the main looper and lets the clock and the other threads go on until [done]. */
@@ -91,6 +96,18 @@ object Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
+    }
+
+    /**
+     * Android's part in switching the app's language: on API 33+ the system applies the locales
+     * that AppCompatDelegate.setApplicationLocales asks for and recreates the activity, where
+     * Robolectric only keeps them.
+     */
+    fun applyLocale(scenario: ActivityScenario<*>) {
+        val tag = AppCompatDelegate.getApplicationLocales().toLanguageTags()
+        if (tag.isEmpty() || RuntimeEnvironment.getApplication().resources.configuration.locales[0].language == tag) return
+        RuntimeEnvironment.setQualifiers("+$tag")
+        scenario.recreate()
     }
 
     /** The texts that the screen shows. */

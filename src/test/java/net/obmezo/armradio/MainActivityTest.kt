@@ -1,6 +1,8 @@
 package net.obmezo.armradio
 
+import android.app.NotificationManager
 import android.content.Intent
+import android.support.v4.media.MediaMetadataCompat
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -122,9 +124,15 @@ class MainActivityTest {
     @Test
     fun menuChangesLanguageAndThemeOpensPagesAndExits() {
         until { shown("1. Ռադիո Սևան") }
+        click("1. Ռադիո Սևան")
+        until { host.service.isPlaying }
         menu(R.string.menu_change_language)
         click("Русский")
         until { shown("1. Радио Севан") }
+        assertEquals("Радио Севан", host.service.mediaSession.controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        assertEquals("Радио Севан", shadowOf(shadowOf(host.service.getSystemService(NotificationManager::class.java)).allNotifications.single()).contentTitle)
+        Host.applyLocale(compose.activityRule.scenario)
+        until { shown("Все") }
         assertEquals("ru", config.getLanguage())
         assertEquals("ru", host.service.currentLanguage)
         assertEquals("ru", AppCompatDelegate.getApplicationLocales().toLanguageTags())

@@ -47,7 +47,7 @@ class RadioServiceTest {
         service.play(service.fullRadioList.first(), "en")
         Host.waitUntil { service.isPlaying }
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state(service))
-        assertEquals("Radio Sevan", Host.metadata(service.mediaSession)!!.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        assertEquals("Radio Sevan", service.mediaSession.controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Radio Sevan", shadowOf(notification).contentTitle)
         assertEquals("Pause", notification.actions[1].title)

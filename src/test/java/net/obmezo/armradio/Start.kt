@@ -31,6 +31,8 @@ class Start {
     @Test
     fun start() {
         Host.waitUntil { compose.waitForIdle(); Host.texts(compose).any { it.startsWith("1. ") } }
+        Host.applyLocale(compose.activityRule.scenario)
+        compose.waitForIdle()
         show("MainActivity")
         System.getProperty("tap").orEmpty().split(",").filter { it.isNotBlank() }.forEach { target ->
             if (target.startsWith("notification:")) {
@@ -39,6 +41,7 @@ class Start {
             } else {
                 compose.onAllNodes(hasText(target) or hasContentDescription(target), useUnmergedTree = true)[0].performClick()
             }
+            if (!compose.activity.isFinishing) Host.applyLocale(compose.activityRule.scenario)
             repeat(100) {
                 if (!compose.activity.isFinishing) compose.waitForIdle()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
