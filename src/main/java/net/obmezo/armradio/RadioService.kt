@@ -502,7 +502,7 @@ class RadioService : MediaBrowserServiceCompat() {
     )
 
     private fun fetchDataFromNetwork(): String {
-        okHttpClient.newCall(Request.Builder().url(stationListUrl).build()).execute().use { response ->
+        createOkHttpClientForOldDevices().newCall(Request.Builder().url(stationListUrl).build()).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             return response.body!!.string()
         }
