@@ -71,10 +71,9 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
                 }
             }
             else -> {
-                // If parentId is anything else, detach to indicate this is not a valid parent.
-                result.detach()
-                // Detaching without a later sendResult leaves the request unanswered, so an
-                // unknown parent ID shows no children instead of an empty folder.
+                // If parentId is anything else, send null to indicate this is not a valid parent;
+                // the client is told of an error instead of waiting.
+                result.sendResult(null)
                 return
             }
         }

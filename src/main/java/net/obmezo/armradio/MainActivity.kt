@@ -156,13 +156,15 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+                // Bound from here on, so a dispose before the connection callback still unbinds.
+                isBound = true
             }
             // Composeが破棄される時のみunbind
             DisposableEffect(Unit) {
                 onDispose {
                     Log.d("MainActivity", "onDispose")
-                    // Skips unbind when never connected or already disconnected, since then
-                    // isBound is false.
+                    // Skips unbind when bindService was never called or the service disconnected,
+                    // since then isBound is false.
                     if (isBound) {
                         // 再生中・バッファリング中でなければサービスを停止
                         if (radioService != null && !radioService!!.isPlaying && !radioService!!.isBuffering) {
