@@ -286,11 +286,11 @@ fun RadioListScreen(radioService: RadioService?, userConfig: UserConfig, themeMo
             if (action == "NEXT") {
                 val nextIndex = (index + 1) % shownStations.size
                 PlayRadioAction(shownStations[nextIndex], radioService, currentlyPlayingRadio, isBuffering, currentLanguage)()
-                if (viewMode == "list") scope.launch(block = MainActivityRadioListScreenClosure3x1x1x1(listState, nextIndex))
+                if (viewMode == "list") scope.launch(block = ScrollToNextStation(listState, nextIndex))
             } else {
                 val prevIndex = if (index <= 0) shownStations.size - 1 else index - 1
                 PlayRadioAction(shownStations[prevIndex], radioService, currentlyPlayingRadio, isBuffering, currentLanguage)()
-                if (viewMode == "list") scope.launch(block = MainActivityRadioListScreenClosure3x1x2x1(listState, prevIndex))
+                if (viewMode == "list") scope.launch(block = ScrollToPreviousStation(listState, prevIndex))
             }
         }
         radioService.currentAction = ""
@@ -377,7 +377,7 @@ fun RadioListScreen(radioService: RadioService?, userConfig: UserConfig, themeMo
                     Text(stringResource(R.string.loading_stations))
                 }
             } else if (viewMode == "list") {
-                val content = MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x1x0x3(
+                val content = RadioListItemContent(
                     shownStations, favorites, radioService, playingCardBackgroundColor, cardBackgroundColor,
                     playingCardContentColor, cardContentColor, currentlyPlayingRadio, isBuffering, currentLanguage,
                     userConfig, isPlaying, stationToDelete, stationToEdit,
@@ -389,12 +389,12 @@ fun RadioListScreen(radioService: RadioService?, userConfig: UserConfig, themeMo
                 ) {
                     items(
                         shownStations.size,
-                        MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x1x0x1(key, shownStations),
-                        MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x1x0x2(shownStations),
+                        RadioListItemKey(key, shownStations),
+                        RadioListItemContentType(shownStations),
                     ) { index -> content(this, index) }
                 }
             } else {
-                val content = MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2x0x4(
+                val content = RadioGridItemContent(
                     shownStations, favorites, radioService, userConfig, cardBackgroundColor, cardContentColor,
                     playingCardBackgroundColor, playingCardContentColor, currentlyPlayingRadio, currentLanguage,
                     isBuffering, stationToDelete, stationToEdit,
@@ -407,9 +407,9 @@ fun RadioListScreen(radioService: RadioService?, userConfig: UserConfig, themeMo
                 ) {
                     items(
                         shownStations.size,
-                        MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2x0x1(key, shownStations),
-                        MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2x0x2({ _, _, _ -> GridItemSpan(1) }, shownStations),
-                        MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2x0x3(shownStations),
+                        RadioGridItemKey(key, shownStations),
+                        RadioGridItemSpan({ _, _, _ -> GridItemSpan(1) }, shownStations),
+                        RadioGridItemContentType(shownStations),
                     ) { index -> content(this, index) }
                 }
             }

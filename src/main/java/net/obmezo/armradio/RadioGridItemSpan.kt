@@ -3,7 +3,7 @@ package net.obmezo.armradio
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2x0x2(
+class RadioGridItemSpan(
     private val span: (
         LazyGridItemSpanScope,
         Int,

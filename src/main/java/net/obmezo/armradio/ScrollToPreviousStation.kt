@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Captures the target index so the scroll runs later inside a coroutine launched for it.
+ * Captures the index at launch time, so the scroll targets that index even if it changes later.
  */
-internal class MainActivityRadioListScreenClosure3x1x1x1(
+internal class ScrollToPreviousStation(
     private val listState: LazyListState,
-    private val nextIndex: Int,
+    private val index: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        scrollToItemSmart(listState, nextIndex)
+        scrollToItemSmart(listState, index)
     }
 }

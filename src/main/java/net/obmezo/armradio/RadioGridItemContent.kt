@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 // Content of one cell in the station grid: renders the station at the given index.
-class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2x0x4(
+class RadioGridItemContent(
     private val items: List<Radio>,
     private val favorites: MutableState<Set<String>>,
     private val radioService: RadioService?,
@@ -53,10 +53,10 @@ class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2
             ToggleFavoriteSecondaryAction(isFavorite, userConfig, radio, favorites)
         }
         val deleteAction = remember(radio) {
-            MainActivityRadioListScreenClosure10x1x3x2x1x2x3x1(radio, stationToDelete)
+            SetStationToDeleteAction(radio, stationToDelete)
         }
         val editAction = remember(radio) {
-            MainActivityRadioListScreenClosure10x1x3x2x1x2x4x1(radio, stationToEdit)
+            SetStationToEditAction(radio, stationToEdit)
         }
         RadioGridItem(
             radio,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds one radio so a row's delete action marks that station for deletion.
  */
-internal class MainActivityRadioListScreenClosure10x1x3x2x1x2x3x1(
+internal class SetStationToDeleteAction(
     private val radio: Radio,
     private val stationToDelete: MutableState<Radio?>,
 ) : () -> Unit {

@@ -1,11 +1,12 @@
 package net.obmezo.armradio
 
-class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2x0x3(
+class RadioListItemContentType(
     private val items: List<Radio>,
 ) : (Int) -> Any? {
     // No content type is set for the items.
     override fun invoke(index: Int): Any? {
-        // Indexing still throws for an index outside the list, even though the value is unused.
+        // Indexing the list keeps an out-of-range index failing here, even though the value itself
+        // is unused.
         items[index]
         return null
     }

@@ -1,12 +1,11 @@
 package net.obmezo.armradio
 
-class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x1x0x2(
+class RadioGridItemContentType(
     private val items: List<Radio>,
 ) : (Int) -> Any? {
     // No content type is set for the items.
     override fun invoke(index: Int): Any? {
-        // Indexing the list keeps an out-of-range index failing here, even though the value itself
-        // is unused.
+        // Indexing still throws for an index outside the list, even though the value is unused.
         items[index]
         return null
     }

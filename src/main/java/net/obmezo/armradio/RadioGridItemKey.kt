@@ -3,7 +3,7 @@ package net.obmezo.armradio
 /**
  * Maps a grid index to the key computed from that index and its radio.
  */
-class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x2x0x1(
+class RadioGridItemKey(
     private val key: (Int, Radio) -> Any,
     private val items: List<Radio>,
 ) : (Int) -> Any {

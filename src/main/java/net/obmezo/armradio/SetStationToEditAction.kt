@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds one radio so a row's edit action marks that station for editing.
  */
-internal class MainActivityRadioListScreenClosure10x1x3x2x1x2x4x1(
+internal class SetStationToEditAction(
     private val radio: Radio,
     private val stationToEdit: MutableState<Radio?>,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-class MainActivityRadioListScreenLambdaInlinedItemsIndexedDefaultClosure43x0x2x1x0x3(
+class RadioListItemContent(
     private val items: List<Radio>,
     private val favorites: MutableState<Set<String>>,
     private val radioService: RadioService,

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Captures the index at launch time, so the scroll targets that index even if it changes later.
+ * Captures the target index so the scroll runs later inside a coroutine launched for it.
  */
-internal class MainActivityRadioListScreenClosure3x1x2x1(
+internal class ScrollToNextStation(
     private val listState: LazyListState,
-    private val index: Int,
+    private val nextIndex: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        scrollToItemSmart(listState, index)
+        scrollToItemSmart(listState, nextIndex)
     }
 }
