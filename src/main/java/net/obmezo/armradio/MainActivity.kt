@@ -209,18 +209,6 @@ class MainActivity : AppCompatActivity() {
 private const val AUTHOR_URL = "https://example.com/author"
 private const val PROJECT_WEBSITE_URL = "https://example.com/armradio"
 
-internal fun currentlyPlayingRadio(state: MutableState<Radio?>): Radio? = state.value
-
-internal fun isBuffering(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setStationToDelete(state: MutableState<Radio?>, radio: Radio?) {
-    state.value = radio
-}
-
-internal fun setStationToEdit(state: MutableState<Radio?>, radio: Radio?) {
-    state.value = radio
-}
-
 /**
  * The station's name in the given language; ru and en fall back to the base name, any other
  * code (hy) uses it.

@@ -20,13 +20,13 @@ class RadioListItemContent(
     private val cardBackgroundColor: Color,
     private val playingCardContentColor: Color,
     private val cardContentColor: Color,
-    private val currentlyPlayingRadioDelegate: MutableState<Radio?>,
-    private val isBufferingDelegate: MutableState<Boolean>,
-    private val currentLanguageDelegate: MutableState<String>,
+    private val currentlyPlayingRadio: MutableState<Radio?>,
+    private val isBuffering: MutableState<Boolean>,
+    private val currentLanguage: MutableState<String>,
     private val userConfig: UserConfig,
-    private val isPlayingDelegate: MutableState<Boolean>,
-    private val stationToDeleteDelegate: MutableState<Radio?>,
-    private val stationToEditDelegate: MutableState<Radio?>,
+    private val isPlaying: MutableState<Boolean>,
+    private val stationToDelete: MutableState<Radio?>,
+    private val stationToEdit: MutableState<Radio?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -36,9 +36,9 @@ class RadioListItemContent(
         val isFavorite = favorites.value.contains(radio.name)
         // Compares by equality, so a different instance equal to this radio still counts as
         // playing.
-        val isCurrentlyPlayingRadio = currentlyPlayingRadio(currentlyPlayingRadioDelegate) == radio
+        val isCurrentlyPlayingRadio = currentlyPlayingRadio.value == radio
         // Buffering state is shown only on the card of the station that is playing.
-        val isCurrentlyPlayingAndBuffering = isCurrentlyPlayingRadio && isBuffering(isBufferingDelegate)
+        val isCurrentlyPlayingAndBuffering = isCurrentlyPlayingRadio && isBuffering.value
 
         // Keyed on the radio and service only, so the click handler is rebuilt when either
         // changes, not on every play or buffer update.
@@ -46,9 +46,9 @@ class RadioListItemContent(
             PlayRadioAction(
                 radio,
                 radioService,
-                currentlyPlayingRadioDelegate,
-                isBufferingDelegate,
-                currentLanguageDelegate,
+                currentlyPlayingRadio,
+                isBuffering,
+                currentLanguage,
             )
         }
 
@@ -71,10 +71,10 @@ class RadioListItemContent(
                 isCurrentlyPlayingRadio,
                 playingCardContentColor,
                 favorites,
-                currentLanguageDelegate,
-                isPlayingDelegate,
-                stationToDeleteDelegate,
-                stationToEditDelegate,
+                currentLanguage,
+                isPlaying,
+                stationToDelete,
+                stationToEdit,
             ) }
         )
     }

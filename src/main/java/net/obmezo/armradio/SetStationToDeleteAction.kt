@@ -10,6 +10,6 @@ internal class SetStationToDeleteAction(
     private val stationToDelete: MutableState<Radio?>,
 ) : () -> Unit {
     override fun invoke() {
-        setStationToDelete(stationToDelete, radio)
+        stationToDelete.value = radio
     }
 }

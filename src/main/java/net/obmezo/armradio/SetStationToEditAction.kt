@@ -10,6 +10,6 @@ internal class SetStationToEditAction(
     private val stationToEdit: MutableState<Radio?>,
 ) : () -> Unit {
     override fun invoke() {
-        setStationToEdit(stationToEdit, radio)
+        stationToEdit.value = radio
     }
 }
