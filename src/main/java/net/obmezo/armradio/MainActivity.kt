@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         val localeList = LocaleListCompat.forLanguageTags(languageCode)
         AppCompatDelegate.setApplicationLocales(localeList)
         // Android 13(API 33)未満では手動再生成が必要
-        if (recreateUI && android.os.Build.VERSION.SDK_INT < 33) {
+        if (recreateUI && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ setApplicationLocales recreates the activity itself; below it the new
             // locale only shows after a manual recreate.
             recreate()
