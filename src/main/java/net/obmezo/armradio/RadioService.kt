@@ -302,7 +302,7 @@ class RadioService : MediaBrowserServiceCompat() {
     // Этот метод вызывается, когда клиент пытается подключиться к сервису
     override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot? {
         // Возвращаем ID корневого элемента "media_root_id"
-        return BrowserRoot("media_root_id", null)
+        return BrowserRoot(MY_MEDIA_ROOT_ID, null)
     }
 
     // Этот метод вызывается, когда клиент хочет получить список элементов.
@@ -316,14 +316,14 @@ class RadioService : MediaBrowserServiceCompat() {
 
         when (parentId) {
             // --- Случай 1: Мы находимся в Корневом Меню ---
-            "media_root_id" -> {
+            MY_MEDIA_ROOT_ID -> {
                 // Создаем "папки" верхнего уровня. Они не воспроизводятся, а только открываются.
                 val allStationsFolder = createBrowsableMediaItem(
-                    mediaId = "all_stations",
+                    mediaId = FOLDER_ALL,
                     title = "All Stations"
                 )
                 val favoritesFolder = createBrowsableMediaItem(
-                    mediaId = "favorites",
+                    mediaId = FOLDER_FAVORITES,
                     title = "Favorites"
                 )
                 mediaItems.add(allStationsFolder)
@@ -332,7 +332,7 @@ class RadioService : MediaBrowserServiceCompat() {
             }
 
             // --- Случай 2: Мы находимся в "Все Радиостанции" ---
-            "all_stations" -> {
+            FOLDER_ALL -> {
                 // Добавляем все станции из полного списка. Они уже помечены как воспроизводимые.
                 fullRadioList.forEach { radio ->
                     mediaItems.add(createPlayableMediaItem(radio))
@@ -341,7 +341,7 @@ class RadioService : MediaBrowserServiceCompat() {
             }
 
             // --- Случай 3: Мы находимся в "Избранное" ---
-            "favorites" -> {
+            FOLDER_FAVORITES -> {
                 val favoriteIds = userConfig.getFavorites()
                 // Фильтруем полный список, оставляя только те станции, которые есть в избранном
                 val favoriteStations = fullRadioList.filter { favoriteIds.contains(it.name) }
