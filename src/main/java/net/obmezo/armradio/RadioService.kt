@@ -404,7 +404,7 @@ class RadioService : MediaBrowserServiceCompat() {
         // Reported as PLAYING at once, before the player has buffered; the listener corrects this
         // when the real state arrives.
         updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
-        val metaDataExtras = MediaMetadataCompat.Builder().apply {
+        val metadataBuilder = MediaMetadataCompat.Builder().apply {
             putString(MediaMetadataCompat.METADATA_KEY_TITLE, getDisplayName(radio, currentLanguage))
             putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "Live Radio")
             radio.thumbnail?.let { thumb ->
@@ -414,7 +414,7 @@ class RadioService : MediaBrowserServiceCompat() {
                 putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, thumb)
             }
         }
-        mediaSession.setMetadata(metaDataExtras.build())
+        mediaSession.setMetadata(metadataBuilder.build())
     }
 
     fun pause() {
